@@ -789,7 +789,7 @@ public final class FileUtils {
             // Both names are absolute and normalized here, so equal strings mean the same path.
             result = ".";
         }
-        else if (fileName.startsWith(directoryName)) {
+        else if (fileName.startsWith(directoryName + File.separator)) {
             // return the path minus the base dir; we add 1 extra to length so we return a relative path (no leading separator)
             result = fileName.substring(directoryName.length() + 1);
         }

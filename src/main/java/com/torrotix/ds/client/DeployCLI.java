@@ -188,7 +188,8 @@ public final class DeployCLI {
                 if (authTokenOption != null) {
                     File specAuthTokenFile = new File(authTokenOption);
                     if (specAuthTokenFile.isFile()) {
-                        authToken = IO.readTextFile(specAuthTokenFile);
+                        // Trimmed as the saved token is below: a token file ends with a newline.
+                        authToken = IO.readTextFile(specAuthTokenFile).trim();
                     }
                     else {
                         authToken = authTokenOption;

@@ -47,7 +47,7 @@ public class HttpClientBuilderFactory {
         String proxyHost = parsedCommandLine.getOptionValue(config.getProxyHostOption());
         String proxyPortString = parsedCommandLine.getOptionValue(config.getProxyPortOption());
         String proxyUser = parsedCommandLine.getOptionValue(config.getProxyUserOption());
-        String proxyPassword = parsedCommandLine.getOptionValue(config.getPasswordOption());
+        String proxyPassword = parsedCommandLine.getOptionValue(config.getProxyPasswordOption());
 
         return setup(username, password, proxyHost, proxyPortString, proxyUser, proxyPassword);
     }

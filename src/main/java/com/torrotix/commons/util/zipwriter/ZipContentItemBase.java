@@ -55,9 +55,9 @@ abstract class ZipContentItemBase extends ZipContentItem {
         
         entry.setUnixMode(InfoZipUtil.createUnixMode(type, mode));
         // The timestamp goes both into an Info-ZIP extra field and the standard entry time, so
-        // readers of either format see it.
-        entry.addExtraField(InfoZipUtil.createTimestampField(this.timestamp));
+        // readers of either format see it. setTime comes first, since it drops time extra fields.
         entry.setTime(this.timestamp);
+        entry.addExtraField(InfoZipUtil.createTimestampField(this.timestamp));
     }
 
     abstract InfoZipUtil.Type getType();
