@@ -72,7 +72,7 @@ public class DirectoryFileFilter implements FileFilter {
     /**
      * Matches a '/' separated path against an Ant pattern, element by element.
      */
-    static boolean matchPath(String pattern, String path) {
+    private static boolean matchPath(String pattern, String path) {
         pattern = pattern.replace('\\', '/');
         if (pattern.endsWith("/")) {
             pattern += "**";

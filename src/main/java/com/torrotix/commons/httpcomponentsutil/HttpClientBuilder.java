@@ -85,20 +85,23 @@ public class HttpClientBuilder {
             throw new IllegalStateException("Could not create the SSL context", e);
         }
 
-        CredentialsProvider credentials = new BasicCredentialsProvider();
+        final CredentialsProvider credentials = new BasicCredentialsProvider();
         if (this.username != null && this.password != null) {
-            credentials.setCredentials(AuthScope.ANY,
-                    new UsernamePasswordCredentials(this.username, this.password));
-            if (this.preemptiveAuthentication) {
-                // Basic is cached for each request's target host, so the credentials go with the
-                // first request, and again when a proxy's challenge makes it repeat.
-                builder.addInterceptorFirst((HttpRequestInterceptor) (request, context) -> {
-                    HttpClientContext clientContext = HttpClientContext.adapt(context);
+            final UsernamePasswordCredentials serverCredentials =
+                    new UsernamePasswordCredentials(this.username, this.password);
+            final boolean preemptive = this.preemptiveAuthentication;
+            // The credentials are given for each request's target host alone, so no proxy gets
+            // them. Preemptively, Basic is cached for that host, so they go with the first
+            // request, and again when a proxy's challenge makes it repeat.
+            builder.addInterceptorFirst((HttpRequestInterceptor) (request, context) -> {
+                HttpClientContext clientContext = HttpClientContext.adapt(context);
+                credentials.setCredentials(new AuthScope(clientContext.getTargetHost()), serverCredentials);
+                if (preemptive) {
                     AuthCache cache = new BasicAuthCache();
                     cache.put(clientContext.getTargetHost(), new BasicScheme(StandardCharsets.UTF_8));
                     clientContext.setAuthCache(cache);
-                });
-            }
+                }
+            });
         }
         if (this.proxyHost != null) {
             builder.setProxy(new HttpHost(this.proxyHost, this.proxyPort));

@@ -209,8 +209,9 @@ public class ServerCommandsTest {
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
-            if (!expected.equals(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
-                seen.add("407");
+            String proxyAuthorization = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
+            if (!expected.equals(proxyAuthorization)) {
+                seen.add("407 " + proxyAuthorization);
                 exchange.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"relay\"");
                 answer(exchange, 407, new byte[0]);
                 return;
@@ -241,9 +242,15 @@ public class ServerCommandsTest {
                     "--proxyPort", String.valueOf(proxy.getAddress().getPort()), "--proxyUser", "relay",
                     "--proxyPassword", "relay-secret", "createComponent", "--component", "proxied", body.getPath());
 
+            Udclient.Result noProxyCredentials = admin(folder.newFolder(), null, "--proxyHost", "127.0.0.1",
+                    "--proxyPort", String.valueOf(proxy.getAddress().getPort()), "getComponent", "--component", "proxied");
+
             assertEquals(result.toString(), 0, result.exit);
             assertTrue(result.out, result.out.contains("\"name\": \"proxied\""));
-            assertTrue(seen.toString(), seen.contains("407"));
+            assertTrue(seen.toString(), seen.contains("407 null"));
+            // Without its own credentials the proxy is not given the server's.
+            assertEquals(noProxyCredentials.toString(), 1, noProxyCredentials.exit);
+            assertFalse(seen.toString(), seen.stream().anyMatch(entry -> entry.startsWith("407 Basic")));
             assertTrue(seen.toString(), seen.contains("GET " + server.url + "/cli/application.wadl"));
             assertTrue(seen.toString(), seen.contains("PUT " + server.url + "/cli/component/proxied"));
         }
