@@ -74,20 +74,30 @@ public class AddVersionFilesCommand {
         HttpPost post = new HttpPost(uri.build());
         post.setEntity(entity);
         try {
-            HttpResponse response = this.client.execute(post);
-            int status = response.getStatusLine().getStatusCode();
-            if (status < 200 || status >= 300) {
-                HttpEntity body = response.getEntity();
-                String message = body == null ? "" : IO.readText(body.getContent(), "UTF-8").trim();
-                throw new Exception(message.length() > 0 ? message : "Adding version files failed: " + status);
-            }
+            checkStatus(this.client.execute(post), "Adding version files failed: ");
         }
         finally {
             post.releaseConnection();
         }
     }
 
-    private static void addParameter(URIBuilder uri, String name, String value) {
+    /**
+     * @throws Exception with the server's message, or the failure and the status when it sent
+     * none, when the answer is outside 2xx
+     */
+    static void checkStatus(HttpResponse response, String failure) throws Exception {
+        int status = response.getStatusLine().getStatusCode();
+        if (status < 200 || status >= 300) {
+            HttpEntity body = response.getEntity();
+            String message = body == null ? "" : IO.readText(body.getContent(), "UTF-8").trim();
+            throw new Exception(message.length() > 0 ? message : failure + status);
+        }
+    }
+
+    /**
+     * Adds the query parameter unless its value is empty.
+     */
+    static void addParameter(URIBuilder uri, String name, String value) {
         if (!StringUtil.isEmpty(value)) {
             uri.addParameter(name, value);
         }

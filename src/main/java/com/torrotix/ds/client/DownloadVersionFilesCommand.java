@@ -1,7 +1,6 @@
 package com.torrotix.ds.client;
 
 import com.torrotix.commons.fileutils.FileUtils;
-import com.torrotix.commons.util.IO;
 import com.torrotix.commons.util.StringUtil;
 
 import java.io.File;
@@ -46,19 +45,15 @@ public class DownloadVersionFilesCommand {
     public void execute() throws Exception {
         URIBuilder uri = new URIBuilder(this.baseUrl + (this.baseUrl.endsWith("/") ? "" : "/")
                 + "cli/version/downloadArtifacts");
-        addParameter(uri, "component", this.component);
-        addParameter(uri, "version", this.version);
-        addParameter(uri, "singleFilePath", this.singleFilePath);
+        AddVersionFilesCommand.addParameter(uri, "component", this.component);
+        AddVersionFilesCommand.addParameter(uri, "version", this.version);
+        AddVersionFilesCommand.addParameter(uri, "singleFilePath", this.singleFilePath);
         File locationDir = this.location == null ? FileUtils.getCWD() : new File(this.location);
 
         CloseableHttpResponse response = this.client.execute(new HttpGet(uri.build()));
         try {
-            int status = response.getStatusLine().getStatusCode();
+            AddVersionFilesCommand.checkStatus(response, "Downloading version files failed: ");
             HttpEntity body = response.getEntity();
-            if (status < 200 || status >= 300) {
-                String message = body == null ? "" : IO.readText(body.getContent(), "UTF-8").trim();
-                throw new Exception(message.length() > 0 ? message : "Downloading version files failed: " + status);
-            }
             if (StringUtil.isEmpty(this.singleFilePath)) {
                 File zip = File.createTempFile("udclient", ".zip");
                 try {
@@ -76,12 +71,6 @@ public class DownloadVersionFilesCommand {
         }
         finally {
             response.close();
-        }
-    }
-
-    private static void addParameter(URIBuilder uri, String name, String value) {
-        if (!StringUtil.isEmpty(value)) {
-            uri.addParameter(name, value);
         }
     }
 }
