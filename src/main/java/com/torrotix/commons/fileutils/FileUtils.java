@@ -803,18 +803,21 @@ public final class FileUtils {
             while (dirParent != null && dirParent.exists()) {
 
                 path.append("..");
-                path.append(File.separator);
                 directoryName = getNormalizedName(dirParent);
+                // The root's name already ends with the separator.
+                String prefix = directoryName.endsWith(File.separator) ? directoryName : directoryName + File.separator;
 
-                if (fileName.startsWith(directoryName)) {
-                    // add the file name to the path
-                    path.append(file.getName());
-                    // Only the file's own name is appended to the "../" chain. Example: directory
-                    // /a/b and file /a/c.txt give "../c.txt".
+                if ((fileName + File.separator).startsWith(prefix)) {
+                    // add the file's path below this ancestor, unless the file is the ancestor
+                    // itself. Example: directory /a/b and file /a/c/d.txt give "../c/d.txt".
+                    if (fileName.length() > prefix.length()) {
+                        path.append(File.separator).append(fileName.substring(prefix.length()));
+                    }
                     result = path.toString();
                     break;
                 }
 
+                path.append(File.separator);
                 dirParent = dirParent.getParentFile();
             }
 

@@ -178,6 +178,11 @@ public class FileUtilsTest {
         assertEquals(".", FileUtils.getRelativeFileName(root, new File(root.getPath() + "/src/..")));
         assertEquals("../a.txt", FileUtils.getRelativeFileName(src, new File(root, "a.txt")));
         assertEquals("../src.txt", FileUtils.getRelativeFileName(src, new File(root, "src.txt")));
+        File b = new File(root, "a/b");
+        File c = new File(root, "ab/c");
+        assertTrue(b.mkdirs() && c.mkdirs());
+        assertEquals("../../x/y.txt", FileUtils.getRelativeFileName(b, new File(root, "x/y.txt")));
+        assertEquals("../../abc.txt", FileUtils.getRelativeFileName(c, new File(root, "abc.txt")));
         assertEquals("src/x.txt", FileUtils.getRelativePath(root, new File(src, "../src/x.txt")));
         try {
             FileUtils.getRelativePath(src, new File(root, "src2/x"));
