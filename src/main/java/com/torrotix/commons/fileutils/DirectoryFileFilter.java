@@ -49,6 +49,7 @@ public class DirectoryFileFilter implements FileFilter {
         return this.excludes.toArray(new String[0]);
     }
 
+    @Override
     public boolean accept(File file) {
         String base = this.baseDir.getPath();
         String path = file.getAbsolutePath();

@@ -8,6 +8,7 @@ import java.io.FilenameFilter;
  */
 public class DirectoryOnlyFilenameFilter implements FilenameFilter {
 
+    @Override
     public boolean accept(File dir, String name) {
         return new File(dir, name).isDirectory();
     }

@@ -8,6 +8,7 @@ import java.security.GeneralSecurityException;
 import javax.net.ssl.SSLContext;
 
 import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -20,6 +21,7 @@ import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Builds an HTTP client with server and proxy credentials. Server certificates are checked as
@@ -93,13 +95,16 @@ public class HttpClientBuilder {
             // The credentials are given for each request's target host alone, so no proxy gets
             // them. Preemptively, Basic is cached for that host, so they go with the first
             // request, and again when a proxy's challenge makes it repeat.
-            builder.addInterceptorFirst((HttpRequestInterceptor) (request, context) -> {
-                HttpClientContext clientContext = HttpClientContext.adapt(context);
-                credentials.setCredentials(new AuthScope(clientContext.getTargetHost()), serverCredentials);
-                if (preemptive) {
-                    AuthCache cache = new BasicAuthCache();
-                    cache.put(clientContext.getTargetHost(), new BasicScheme(StandardCharsets.UTF_8));
-                    clientContext.setAuthCache(cache);
+            builder.addInterceptorFirst(new HttpRequestInterceptor() {
+                @Override
+                public void process(HttpRequest request, HttpContext context) {
+                    HttpClientContext clientContext = HttpClientContext.adapt(context);
+                    credentials.setCredentials(new AuthScope(clientContext.getTargetHost()), serverCredentials);
+                    if (preemptive) {
+                        AuthCache cache = new BasicAuthCache();
+                        cache.put(clientContext.getTargetHost(), new BasicScheme(StandardCharsets.UTF_8));
+                        clientContext.setAuthCache(cache);
+                    }
                 }
             });
         }

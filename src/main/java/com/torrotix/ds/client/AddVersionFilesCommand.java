@@ -29,8 +29,6 @@ public class AddVersionFilesCommand {
     private final String[] excludes;
     private final boolean saveExecuteBits;
     private final boolean verbose;
-    private final Charset charset;
-    private final String[] extensions;
 
     /**
      * @param offset the folder within the version the files go to, or null for its root
@@ -50,8 +48,6 @@ public class AddVersionFilesCommand {
         this.excludes = excludes;
         this.saveExecuteBits = saveExecuteBits;
         this.verbose = verbose;
-        this.charset = charset;
-        this.extensions = extensions;
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.torrotix.ds.client;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -29,7 +28,7 @@ public class ParsedCommandLine {
             boolean readFromInputStream) {
         this.options = new LinkedHashMap<String, List<String>>(options);
         this.flags = new HashSet<ClientCommandFlag>(flags);
-        this.env = env == null ? Collections.<String, String>emptyMap() : env;
+        this.env = env;
         this.commandName = commandName;
         this.fileName = fileName;
         this.readFromInputStream = readFromInputStream;

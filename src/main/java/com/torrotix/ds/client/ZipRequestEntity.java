@@ -77,20 +77,24 @@ public class ZipRequestEntity extends AbstractHttpEntity {
         return Collections.emptySet();
     }
 
+    @Override
     public boolean isRepeatable() {
         return true;
     }
 
+    @Override
     public long getContentLength() {
         return -1;
     }
 
+    @Override
     public InputStream getContent() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         writeTo(out);
         return new ByteArrayInputStream(out.toByteArray());
     }
 
+    @Override
     public void writeTo(OutputStream out) throws IOException {
         ZipWriter writer = new ZipWriter(out);
         for (ZipContentItem item : getItems()) {
@@ -99,6 +103,7 @@ public class ZipRequestEntity extends AbstractHttpEntity {
         writer.finish();
     }
 
+    @Override
     public boolean isStreaming() {
         return false;
     }

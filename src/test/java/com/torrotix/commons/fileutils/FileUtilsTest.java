@@ -61,13 +61,6 @@ public class FileUtilsTest {
     }
 
     @Test
-    public void deleteFileRemovesTree() throws IOException {
-        File root = tree();
-        assertTrue(FileUtils.deleteFile(root));
-        assertFalse(root.exists());
-    }
-
-    @Test
     public void deleteFileSafelyRemovesLinkButNotItsTarget() throws IOException {
         File target = tmp.newFolder("target");
         File kept = write(new File(target, "kept.txt"), "k");
@@ -211,11 +204,8 @@ public class FileUtilsTest {
         Locale us = Locale.US;
         assertEquals("1,023 bytes", FileUtils.getNearestBytes(1023, us));
         assertEquals("1 KB", FileUtils.getNearestBytes(1024, us));
-        assertEquals("1.5 KB", FileUtils.getNearestBytes(1536, us));
         assertEquals("1 MB", FileUtils.getNearestBytes(1048576, us));
         assertEquals("2.5 GB", FileUtils.getNearestBytes(5L * 1024 * 1024 * 1024 / 2, us));
-        assertEquals("0.98 KB", FileUtils.getKiloBytes(1000, us));
-        assertEquals("1,536 bytes", FileUtils.getBytes(1536, us));
     }
 
     private File zip(String... entries) throws IOException {

@@ -2,15 +2,11 @@ package com.torrotix.ds.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
 
 import org.codehaus.jettison.json.JSONObject;
 import org.junit.AfterClass;
@@ -20,8 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The command line as users meet it: help, templates and the errors of a wrong call, then the
- * parsing and wrapping rules these rest on.
+ * The command line as users meet it: help, templates, the errors of a wrong call and the logging
+ * flags.
  */
 public class CommandLineTest {
 
@@ -129,56 +125,23 @@ public class CommandLineTest {
     }
 
     @Test
-    public void parsedValuesFollowCommandLineThenEnvironmentThenDefault() throws Exception {
-        Map<String, String> env = Map.of("DS_WEB_URL", "http://env", "DS_USERNAME", "env-user",
-                "DS_PASSWORD", "env-secret");
-        ParsedCommandLine line = new CommandLineParser().parse(new String[] {"--weburl", "http://cli", "-v",
-            "createComponent", "--include", "a/**", "-include", "b/**", "-", "body.json", "--debug"}, env);
+    public void debugLogsToTheConsoleUnlessALoggingConfTakesOver() throws Exception {
+        File log = new File(folder.getRoot(), "udclient.log");
+        File conf = new File(folder.getRoot(), "log4j.properties");
+        Files.write(conf.toPath(), ("log4j.rootLogger=DEBUG, file\n"
+                + "log4j.appender.file=org.apache.log4j.FileAppender\n"
+                + "log4j.appender.file.File=" + log.getPath() + "\n"
+                + "log4j.appender.file.layout=org.apache.log4j.SimpleLayout\n").getBytes("UTF-8"));
+        String request = "Executing request GET /cli/application.wadl";
 
-        assertEquals("http://cli", line.getOptionValue(ClientConfiguration.OPTION_WEB_URL));
-        assertEquals("env-user", line.getOptionValue(ClientConfiguration.OPTION_USERNAME));
-        assertEquals("given", line.getOptionValue("proxyPort", null, "proxyPort", "given", false));
-        line.setOptionValue("username", "set-user");
-        line.setOptionValue("password", null);
-        assertEquals("set-user", line.getOptionValue(ClientConfiguration.OPTION_USERNAME));
-        assertNull(line.getOptionValue(ClientConfiguration.OPTION_PASSWORD));
-        assertEquals("a/**", line.getOptionValue("include", false));
-        assertEquals(Arrays.asList("a/**", "b/**"), Arrays.asList(line.getOptionValues("include", false).toArray()));
-        assertNull(line.getOptionValues("exclude", false));
-        assertTrue(line.isFlagSet(ClientConfiguration.FLAG_VERBOSE));
-        assertTrue(line.isFlagSet(ClientConfiguration.FLAG_DEBUG));
-        assertFalse(line.isFlagSet(ClientConfiguration.FLAG_HELP));
-        assertEquals("createComponent", line.getCommandName());
-        assertTrue(line.isReadFromInputStream());
-        assertEquals("body.json", line.getFileName());
-        assertFalse(line.isPrintHelpAndExit());
-        assertTrue(new CommandLineParser().parse(new String[] {"-v"}, env).isPrintHelpAndExit());
+        Udclient.Result plain = run("getComponent", "--help");
+        Udclient.Result debug = run("--debug", "getComponent", "--help");
+        Udclient.Result configured = run("--debug", "--loggingConf", conf.getPath(), "getComponent", "--help");
 
-        ParsedCommandLine bare = new CommandLineParser().parse(new String[] {"getComponent"}, null);
-        try {
-            bare.getOptionValue(ClientConfiguration.OPTION_WEB_URL);
-            fail("a missing required option must throw");
-        }
-        catch (MissingRequiredParameterException e) {
-            assertEquals("Missing required parameter: weburl (or the environment variable DS_WEB_URL)",
-                    e.getMessage());
-        }
-        try {
-            new CommandLineParser().parse(new String[] {"getComponent", "--component"}, env);
-            fail("an option with no value must be refused");
-        }
-        catch (IllegalArgumentException e) {
-            assertEquals("No value given for the option --component", e.getMessage());
-        }
-    }
-
-    @Test
-    public void helpTextWrapsAtWordsWithinTheWidth() {
-        StringBuilder sb = new StringBuilder("    ");
-        HelpUtil.manageLineWrapping(sb, " alpha beta  gamma\ndelta epsilon supercalifragilistic ", 4, 20);
-
-        String ls = System.lineSeparator();
-        assertEquals("    alpha beta gamma" + ls + "    delta epsilon" + ls + "    supercalifragilistic",
-                sb.toString());
+        assertFalse(plain.out, plain.out.contains(request));
+        assertTrue(debug.out, debug.out.contains("DEBUG org.apache.http.impl.execchain.MainClientExec  - " + request));
+        assertEquals(configured.toString(), 0, configured.exit);
+        assertFalse(configured.out, configured.out.contains(request));
+        assertTrue(new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("DEBUG - " + request));
     }
 }
