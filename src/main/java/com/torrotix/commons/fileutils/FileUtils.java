@@ -784,14 +784,16 @@ public final class FileUtils {
         String directoryName = getNormalizedName(directory);
         String fileName = getNormalizedName(file);
         String result = null;
+        // The root's name already ends with the separator.
+        String prefix = directoryName.endsWith(File.separator) ? directoryName : directoryName + File.separator;
 
         if (fileName.equals(directoryName)) {
             // Both names are absolute and normalized here, so equal strings mean the same path.
             result = ".";
         }
-        else if (fileName.startsWith(directoryName + File.separator)) {
-            // return the path minus the base dir; we add 1 extra to length so we return a relative path (no leading separator)
-            result = fileName.substring(directoryName.length() + 1);
+        else if (fileName.startsWith(prefix)) {
+            // return the path minus the base dir and its separator, so we return a relative path (no leading separator)
+            result = fileName.substring(prefix.length());
         }
         else {
             // the relative path is not a subdirectory; uplevel until we
@@ -804,8 +806,7 @@ public final class FileUtils {
 
                 path.append("..");
                 directoryName = getNormalizedName(dirParent);
-                // The root's name already ends with the separator.
-                String prefix = directoryName.endsWith(File.separator) ? directoryName : directoryName + File.separator;
+                prefix = directoryName.endsWith(File.separator) ? directoryName : directoryName + File.separator;
 
                 if ((fileName + File.separator).startsWith(prefix)) {
                     // add the file's path below this ancestor, unless the file is the ancestor
@@ -1025,10 +1026,13 @@ public final class FileUtils {
 
             final String filename = getNormalizedName(file);
             final int index = filename.lastIndexOf(File.separator);
-            // The index must be above 0, so an entry directly under "/" has no parent here and
-            // null is returned.
+            // An entry directly under "/" has "/" as its parent; "/" itself has none and null is
+            // returned.
             if (index > 0) {
                 parent = new File(filename.substring(0, index));
+            }
+            else if (index == 0 && filename.length() > 1) {
+                parent = new File(File.separator);
             }
         }
         else {

@@ -176,6 +176,13 @@ public class FileUtilsTest {
         assertTrue(b.mkdirs() && c.mkdirs());
         assertEquals("../../x/y.txt", FileUtils.getRelativeFileName(b, new File(root, "x/y.txt")));
         assertEquals("../../abc.txt", FileUtils.getRelativeFileName(c, new File(root, "abc.txt")));
+        assertEquals("etc/hostname", FileUtils.getRelativeFileName(new File("/"), new File("/etc/hostname")));
+        File top = root.getAbsoluteFile();
+        while (top.getParentFile().getParentFile() != null) {
+            top = top.getParentFile();
+        }
+        assertEquals("../" + top.getName() + "-other/y.txt",
+                FileUtils.getRelativeFileName(top, new File("/" + top.getName() + "-other/y.txt")));
         assertEquals("src/x.txt", FileUtils.getRelativePath(root, new File(src, "../src/x.txt")));
         try {
             FileUtils.getRelativePath(src, new File(root, "src2/x"));
