@@ -784,8 +784,7 @@ public final class FileUtils {
         String directoryName = getNormalizedName(directory);
         String fileName = getNormalizedName(file);
         String result = null;
-        // The root's name already ends with the separator.
-        String prefix = directoryName.endsWith(File.separator) ? directoryName : directoryName + File.separator;
+        String prefix = withTrailingSeparator(directoryName);
 
         if (fileName.equals(directoryName)) {
             // Both names are absolute and normalized here, so equal strings mean the same path.
@@ -806,7 +805,7 @@ public final class FileUtils {
 
                 path.append("..");
                 directoryName = getNormalizedName(dirParent);
-                prefix = directoryName.endsWith(File.separator) ? directoryName : directoryName + File.separator;
+                prefix = withTrailingSeparator(directoryName);
 
                 if ((fileName + File.separator).startsWith(prefix)) {
                     // add the file's path below this ancestor, unless the file is the ancestor
@@ -831,6 +830,13 @@ public final class FileUtils {
         }
 
         return result;
+    }
+
+    /**
+     * The root's name already ends with the separator, so it gets no second one.
+     */
+    private static String withTrailingSeparator(String name) {
+        return name.endsWith(File.separator) ? name : name + File.separator;
     }
 
     /**
