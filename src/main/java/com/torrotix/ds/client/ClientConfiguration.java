@@ -279,8 +279,8 @@ public class ClientConfiguration {
 
             int availableSpace = columns - indent.length();
             // Each column is the longest name plus one space wide. If the longest name is wider
-            // than the console width, this gives 0 and the modulo below fails.
-            int commandsPerRow = availableSpace / (maxNameLength + 1);
+            // than the space left, each row holds one name.
+            int commandsPerRow = Math.max(1, availableSpace / (maxNameLength + 1));
 
             for (int i = 0; i < numCommands; i++) {
                 // Begins a new indented row every commandsPerRow names. For example, 80 columns
@@ -451,14 +451,15 @@ public class ClientConfiguration {
 
             String id = methodElement.getAttribute("id");
 
-            // Defaults to JSON when no response is declared. A response without a representation
-            // child fails with a null dereference.
+            // Defaults to JSON when no response, or no representation of it, is declared.
             String mediaType = "application/json";
             Element responseElement = DOMUtils.getFirstChild(methodElement, "response");
             if (responseElement != null) {
                 Element representationElement = DOMUtils.getFirstChild(responseElement,
                         "representation");
-                mediaType = representationElement.getAttribute("mediaType");
+                if (representationElement != null) {
+                    mediaType = representationElement.getAttribute("mediaType");
+                }
             }
 
             String summary = null;

@@ -464,8 +464,8 @@ public final class DeployCLI {
 
     /**
      * Sends sysUser and host as the request body and writes the server's response directly into
-     * ~/.ibm-ucd/authToken, which main later reads as the token. The file is truncated before the
-     * request is sent, so it exists even when the login does not succeed.
+     * ~/.ibm-ucd/authToken, which main later reads as the token. The file is created and truncated
+     * before the request is sent, so it exists even when the login does not succeed.
      */
     private int doLogin(ParsedCommandLine parsedCommandLine, PrintStream err, ClientCommand cmd,
             HttpClient client) throws Exception {
@@ -480,14 +480,19 @@ public final class DeployCLI {
         File uDeploy = new File(userHome, ".ibm-ucd");
         uDeploy.mkdirs();
         File authTokenFile = new File(uDeploy, "authToken");
-        PrintStream pStream = new PrintStream(authTokenFile);
-        responseCode = cmd.execute(parsedCommandLine, pStream, err, loginInput);
-        pStream.close();
+        authTokenFile.createNewFile();
         Unix unix = new Unix();
-        // Group and other permissions are removed after writing. On non-Unix systems the file
-        // keeps the default permissions.
+        // Group and other permissions are removed before the token is written. On non-Unix
+        // systems the file keeps the default permissions.
         if (unix.isUnix()) {
             unix.chmod(authTokenFile, "go-wrx");
+        }
+        PrintStream pStream = new PrintStream(authTokenFile);
+        try {
+            responseCode = cmd.execute(parsedCommandLine, pStream, err, loginInput);
+        }
+        finally {
+            pStream.close();
         }
         return responseCode;
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -73,6 +74,22 @@ public class CommandLineTest {
                 + String.format(row, "deleteComponent", "downloadVersionArtifacts")
                 + String.format(row, "getComponent", "login")
                 + String.format(row, "logout", "updateComponent")));
+
+        // A console narrower than the indent and the longest name takes one name a row.
+        Udclient.Result narrow = Udclient.run(home, Collections.singletonMap("COLUMNS", "20"), null,
+                "--weburl", server.url, "--username", Udclient.USER, "--password", Udclient.PASSWORD, "--help");
+        assertEquals(narrow.toString(), 0, narrow.exit);
+        assertTrue(narrow.out, narrow.out.contains(String.format("\n      %-25s\n      %-25s\n",
+                "addVersionFiles", "createComponent")));
+    }
+
+    @Test
+    public void aResponseWithoutARepresentationKeepsTheJsonContentType() throws Exception {
+        ClientConfiguration config = new ClientConfiguration(new ByteArrayInputStream(("<application>"
+                + "<resources path=\"/\"><resource path=\"ping\"><method name=\"POST\" id=\"ping\">"
+                + "<response/></method></resource></resources></application>").getBytes("UTF-8")));
+
+        assertEquals("application/json", config.getCommandConfig("ping").getContentType());
     }
 
     @Test

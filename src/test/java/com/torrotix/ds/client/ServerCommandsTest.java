@@ -191,6 +191,36 @@ public class ServerCommandsTest {
     }
 
     @Test
+    public void theTokenFileIsPrivateBeforeTheTokenIsWritten() throws Exception {
+        File home = folder.newFolder();
+        Path tokenFile = home.toPath().resolve(".ibm-ucd/authToken");
+        List<Set<PosixFilePermission>> seen = Collections.synchronizedList(new ArrayList<>());
+        HttpServer watching = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        watching.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            if (exchange.getRequestURI().getPath().equals("/cli/application.wadl")) {
+                answer(exchange, 200, Files.readAllBytes(Paths.get("stubs/deploy-cli.xml")));
+            }
+            else {
+                seen.add(Files.getPosixFilePermissions(tokenFile));
+                answer(exchange, 200, "a-token".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        watching.start();
+        try {
+            Udclient.Result login = Udclient.run(home, Collections.emptyMap(), null, "--weburl",
+                    "http://127.0.0.1:" + watching.getAddress().getPort(), "--username", "anyone",
+                    "--password", "any", "login");
+
+            assertEquals(login.toString(), 0, login.exit);
+            assertEquals(List.of(EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE)), seen);
+        }
+        finally {
+            watching.stop(0);
+        }
+    }
+
+    @Test
     public void verbosePrintsTheStackTraceOfAFailure() throws Exception {
         Udclient.Result result = Udclient.run(folder.newFolder(), Collections.emptyMap(), null, "--weburl", server.url,
                 "--username", Udclient.USER, "--password", "wrong", "--verbose", "getComponent");
