@@ -526,8 +526,8 @@ public final class FileUtils {
         }
         else {
             // The parent directory is created before the copy, because FileOutputStream does not
-            // create missing directories.
-            final File targetDir = dest.getParentFile();
+            // create missing directories. A bare file name has the working directory as parent.
+            final File targetDir = dest.getAbsoluteFile().getParentFile();
             assertDirectory(targetDir);
 
             FileInputStream in = null;
@@ -583,20 +583,26 @@ public final class FileUtils {
             }
         }
         else {
-            final File targetDir = dest.getParentFile();
+            final File targetDir = dest.getAbsoluteFile().getParentFile();
             assertDirectory(targetDir);
 
             final FileInputStream in = new FileInputStream(source);
-            final FileOutputStream out = new FileOutputStream(dest);
-
-            int bytesRead = 0;
-            final byte[] bytes = new byte[1024];
-            while ((bytesRead = in.read(bytes)) > 0) {
-                out.write(bytes, 0, bytesRead);
+            try {
+                final FileOutputStream out = new FileOutputStream(dest);
+                try {
+                    int bytesRead = 0;
+                    final byte[] bytes = new byte[1024];
+                    while ((bytesRead = in.read(bytes)) > 0) {
+                        out.write(bytes, 0, bytesRead);
+                    }
+                }
+                finally {
+                    out.close();
+                }
             }
-
-            in.close();
-            out.close();
+            finally {
+                in.close();
+            }
             // A file is listed only after its streams were closed.
             destFileList.add(dest);
         }
@@ -1393,17 +1399,23 @@ public final class FileUtils {
 
                     // open output stream
                     OutputStream os = new FileOutputStream(fileOutput);
-
-                    // open input stream and write to the output stream
-                    InputStream is = zipFile.getInputStream(zipEntry);
-                    int bytesRead = 0;
-                    byte[] bytes = new byte[1024];
-                    while ((bytesRead = is.read(bytes)) > 0) {
-                        os.write(bytes, 0, bytesRead);
+                    try {
+                        // open input stream and write to the output stream
+                        InputStream is = zipFile.getInputStream(zipEntry);
+                        try {
+                            int bytesRead = 0;
+                            byte[] bytes = new byte[1024];
+                            while ((bytesRead = is.read(bytes)) > 0) {
+                                os.write(bytes, 0, bytesRead);
+                            }
+                        }
+                        finally {
+                            is.close();
+                        }
                     }
-
-                    is.close();
-                    os.close();
+                    finally {
+                        os.close();
+                    }
                 }
             }
         }

@@ -120,6 +120,19 @@ public class FileUtilsTest {
         File[] copied = FileUtils.copyFiles(root, new File(tmp.getRoot(), "copy2"));
         assertEquals(set("a.txt", "bin/y.txt", "src/x.txt", "src/z.java"),
                 relative(new File(tmp.getRoot(), "copy2"), copied));
+
+        // A bare name is copied into the working directory.
+        File bare = new File("copy-" + tmp.getRoot().getName() + ".txt");
+        try {
+            FileUtils.copyFile(new File(root, "a.txt"), bare);
+            assertEquals("a", new String(Files.readAllBytes(bare.toPath()), StandardCharsets.UTF_8));
+            assertTrue(bare.delete());
+            assertEquals(Arrays.asList(bare), Arrays.asList(FileUtils.copyFiles(new File(root, "a.txt"), bare)));
+            assertTrue(bare.isFile());
+        }
+        finally {
+            bare.delete();
+        }
     }
 
     @Test
