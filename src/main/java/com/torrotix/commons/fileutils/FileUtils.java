@@ -437,7 +437,7 @@ public final class FileUtils {
         FileDeletionResults finalResults = new FileDeletionResults();
         // Seed values so the first pass always runs: MAX_VALUE - 1 is below MAX_VALUE and above
         // zero. previousFailureCount then takes the real count from the previous attempt.
-        int currentFailureCount = 0x7ffffffe;
+        int currentFailureCount = Integer.MAX_VALUE - 1;
         int previousFailureCount = Integer.MAX_VALUE;
         int attemptCount = 0;
 
