@@ -950,7 +950,7 @@ public final class FileUtils {
 
         // put the path back together from the contents of the stack
         for (int i = 0; i < nameStack.size(); ++i) {
-            final String part = (String)nameStack.get(i);
+            final String part = nameStack.get(i);
 
             // add a slash if this is not the last element
             normal.append(part);
