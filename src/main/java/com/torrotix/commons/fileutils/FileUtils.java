@@ -126,10 +126,10 @@ public final class FileUtils {
                 catch( Throwable t ) {
                     // if getMethod or forName fails, we are pre java7.
                     // null out the variables and move along.
-                    tp = null;
-                    is = null;
                     // Clear all four fields on any failure. Callers test only one field before
                     // using toPath, so the fields must be all set or all null.
+                    tp = null;
+                    is = null;
                     rs = null;
                     nl = null;
                 }
