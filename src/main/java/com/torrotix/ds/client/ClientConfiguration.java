@@ -207,9 +207,9 @@ public class ClientConfiguration {
     }
 
     public String[] getGlobalOptionNames() {
-        String[] cmdNames = this.globalOptMap.keySet().toArray(new String[0]);
-        Arrays.sort(cmdNames);
-        return cmdNames;
+        String[] optNames = this.globalOptMap.keySet().toArray(new String[0]);
+        Arrays.sort(optNames);
+        return optNames;
     }
 
     public ClientCommandOption getWebUrlOption() {
